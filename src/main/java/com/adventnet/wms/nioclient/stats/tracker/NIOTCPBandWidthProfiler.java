@@ -3,7 +3,11 @@ package com.adventnet.wms.nioclient.stats.tracker;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.util.NIOCommonUtil;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Logger;
 
 /**
@@ -18,6 +22,13 @@ public class NIOTCPBandWidthProfiler
     static {
         NIOTCPBandWidthProfiler.logger = Logger.getLogger(NIOTCPBandWidthProfiler.class.getName());
         NIOTCPBandWidthProfiler.dayStartTime = System.currentTimeMillis();
+        // endOfDay runs at each midnight with the day that ended.
+        long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        new Timer("NIOTCPBandWidthProfiler", true).scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                endOfDay(LocalDate.now().minusDays(1).toString());
+            }
+        }, midnight - System.currentTimeMillis(), 24 * 60 * 60 * 1000L);
     }
 
     /**

@@ -1,0 +1,31 @@
+import com.adventnet.wms.nioclient.NioConfManager;
+import com.adventnet.wms.nioclient.stats.NIOWebStatsManager;
+import com.adventnet.wms.nioclient.tcp.NioSelectorFactory;
+import com.adventnet.wms.nioclient.tcp.PacketAssembler;
+import com.adventnet.wms.nioclient.tcp.TCPEventDispatcher;
+
+/**
+ * java -cp target/classes examples/NioClientExample.java tcp HOST PORT TEXT
+ */
+public class NioClientExample {
+
+	public static void main(String[] args) throws Exception {
+		NioConfManager.setBandWidthStatsEnabled(true);
+		NioSelectorFactory.initialize(1);
+		TCPEventDispatcher.initialize(2);
+		PacketAssembler pasm = new PacketAssembler() {
+			public void onConnect() { System.out.println("onConnect"); write(args[3].getBytes()); }
+			public void onConnectFailure(long timetaken) { System.out.println("onConnectFailure after " + timetaken + " ms"); }
+			public void onDisconnect(int reason) { System.out.println("onDisconnect " + reason); }
+			public void onHandshake() { System.out.println("onHandshake"); }
+			public void onData(byte[] data) { System.out.println("onData " + new String(data)); }
+			public void onClose() { System.out.println("onClose"); }
+		};
+		NioSelectorFactory.connect(args[1], Integer.parseInt(args[2]), pasm);
+		Thread.sleep(1000);
+		pasm.close(true);
+		Thread.sleep(200);
+		System.out.println("bandwidth " + NIOWebStatsManager.getBandwidthStats());
+		System.out.println("plain connects " + NioSelectorFactory.getPlainConnectCount() + ", new " + TCPEventDispatcher.getPlainNewConnection() + ", closed " + TCPEventDispatcher.getPlainClosedConnection());
+	}
+}
