@@ -5,7 +5,7 @@ import com.adventnet.wms.nioclient.tcp.PacketAssembler;
 import com.adventnet.wms.nioclient.tcp.TCPEventDispatcher;
 
 /**
- * java -cp target/classes examples/NioClientExample.java tcp HOST PORT TEXT
+ * java -cp target/classes examples/NioClientExample.java tcp HOST PORT TEXT [ssl|tls]
  */
 public class NioClientExample {
 
@@ -13,8 +13,9 @@ public class NioClientExample {
 		NioConfManager.setBandWidthStatsEnabled(true);
 		NioSelectorFactory.initialize(1);
 		TCPEventDispatcher.initialize(2);
-		PacketAssembler pasm = new PacketAssembler() {
-			public void onConnect() { System.out.println("onConnect"); write(args[3].getBytes()); }
+		int type = args.length < 5 ? PacketAssembler.PLAIN : (args[4].equals("ssl") ? PacketAssembler.SSL : PacketAssembler.TLS);
+		PacketAssembler pasm = new PacketAssembler(type) {
+			public void onConnect() { System.out.println("onConnect"); write((args[3] + "\n").getBytes()); }
 			public void onConnectFailure(long timetaken) { System.out.println("onConnectFailure after " + timetaken + " ms"); }
 			public void onDisconnect(int reason) { System.out.println("onDisconnect " + reason); }
 			public void onHandshake() { System.out.println("onHandshake"); }
@@ -26,6 +27,6 @@ public class NioClientExample {
 		pasm.close(true);
 		Thread.sleep(200);
 		System.out.println("bandwidth " + NIOWebStatsManager.getBandwidthStats());
-		System.out.println("plain connects " + NioSelectorFactory.getPlainConnectCount() + ", new " + TCPEventDispatcher.getPlainNewConnection() + ", closed " + TCPEventDispatcher.getPlainClosedConnection());
+		System.out.println("connects plain " + NioSelectorFactory.getPlainConnectCount() + ", ssl " + NioSelectorFactory.getSSLConnectCount() + ", tls " + NioSelectorFactory.getTLSConnectCount());
 	}
 }

@@ -14,7 +14,8 @@ import java.util.logging.Logger;
 
 /**
  * One thread owning one Selector. Other threads only queue new channels; this thread registers
- * them, finishes their connects, reads, writes and checks the connect deadlines.
+ * them, finishes their connects and handshakes, reads, writes and checks the connect and
+ * handshake deadlines.
  */
 public class NioSelector extends Thread {
 
@@ -26,6 +27,7 @@ public class NioSelector extends Thread {
 	private ConcurrentLinkedQueue<PacketAssembler> pending = new ConcurrentLinkedQueue<PacketAssembler>();
 	private ByteBuffer readbuffer = ByteBuffer.allocate(16384);
 	private long lastconnectcheck = System.currentTimeMillis();
+	private long lasthandshakecheck = System.currentTimeMillis();
 
 	public NioSelector(int selecttimeout) throws IOException {
 		super("NioSelector-" + (count++));
@@ -74,13 +76,17 @@ public class NioSelector extends Thread {
 					handleKey(key, (PacketAssembler) key.attachment());
 				}
 				long now = System.currentTimeMillis();
-				if(now - lastconnectcheck >= NioTcpConfManager.getConnectTimeOutListenerTimeInterval()) {
-					lastconnectcheck = now;
+				boolean connectcheck = now - lastconnectcheck >= NioTcpConfManager.getConnectTimeOutListenerTimeInterval();
+				boolean handshakecheck = now - lasthandshakecheck >= NioTcpConfManager.getHandShakeTimeOutTrackerInterval();
+				lastconnectcheck = connectcheck ? now : lastconnectcheck;
+				lasthandshakecheck = handshakecheck ? now : lasthandshakecheck;
+				if(connectcheck || handshakecheck) {
 					for(SelectionKey key : selector.keys()) {
 						pasm = (PacketAssembler) key.attachment();
-						if(pasm.isConnectExpired(now)) {
+						int reason = connectcheck && pasm.isConnectExpired(now) ? NioTCPConstants.TIMEOUT : (handshakecheck && pasm.isHandShakeExpired(now) ? NioTCPConstants.HANDSHAKE_TIMEOUT : 0);
+						if(reason != 0) {
 							pasm.close(false);
-							TCPEventDispatcher.process(pasm, NioTCPConstants.ON_DISCONNECT, NioTCPConstants.TIMEOUT);
+							TCPEventDispatcher.process(pasm, NioTCPConstants.ON_DISCONNECT, reason);
 						}
 					}
 				}
@@ -107,6 +113,7 @@ public class NioSelector extends Thread {
 			try {
 				pasm.connected();
 				TCPEventDispatcher.process(pasm, NioTCPConstants.ON_CONNECT);
+				pasm.handshake();
 			} catch(IOException e) {
 				disconnect(pasm, e);
 			}

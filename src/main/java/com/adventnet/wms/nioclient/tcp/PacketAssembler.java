@@ -1,6 +1,7 @@
 package com.adventnet.wms.nioclient.tcp;
 
 import com.adventnet.wms.nioclient.stats.tracker.NIOTCPBandWidthTracker;
+import com.adventnet.wms.nioclient.util.SSLHandler;
 import com.adventnet.wms.nioclient.wmsstats.tcp.NioTcpAbstractStatsHandler;
 
 import java.io.IOException;
@@ -14,7 +15,8 @@ import java.util.logging.Logger;
 
 /**
  * One TCP connection. The caller subclasses it for the callbacks, which TCPEventDispatcher runs
- * one at a time per connection. A packet is what one read brought.
+ * one at a time per connection. A packet is what one read brought. SSL and TLS connections
+ * handshake after the connect and exchange encrypted bytes.
  */
 public abstract class PacketAssembler {
 
@@ -36,6 +38,8 @@ public abstract class PacketAssembler {
 	private int localport = -1;
 	private long connectstarttime;
 	private long connectexpiretime;
+	private long handshakeexpiretime;
+	private SSLHandler ssl = null;
 	private long heartbeatperiod = 0;
 	private volatile long maxallowedheartbeattime = 0;
 	private volatile boolean closed = false;
@@ -100,7 +104,7 @@ public abstract class PacketAssembler {
 		synchronized(writeQueue) {
 			writeQueue.add(ByteBuffer.wrap(data));
 			if(key != null && channel.isConnected()) {
-				selector.setInterest(key, key.interestOps() | SelectionKey.OP_WRITE);
+				updateInterest();
 			}
 		}
 	}
@@ -191,32 +195,60 @@ public abstract class PacketAssembler {
 		return !closed && !channel.isConnected() && now >= connectexpiretime;
 	}
 
+	boolean isHandShakeExpired(long now) {
+		return !closed && ssl != null && !ssl.isHSDone() && now >= handshakeexpiretime;
+	}
+
 	/**
 	 * Called on the selector thread once the connect finished.
 	 */
 	void connected() throws IOException {
 		localport = channel.socket().getLocalPort();
 		addStatsInReport("connecttime", System.currentTimeMillis());
-		synchronized(writeQueue) {
-			selector.setInterest(key, SelectionKey.OP_READ | (writeQueue.isEmpty() ? 0 : SelectionKey.OP_WRITE));
-		}
 		touchHeartBeat();
+		if(!isPlain()) {
+			handshakeexpiretime = System.currentTimeMillis() + NioTcpConfManager.getHandShakeMaxTime();
+			ssl = new SSLHandler(isSSL() ? "SSL" : "TLS", servername, channel.socket().getPort());
+		}
+		updateInterest();
+	}
+
+	/**
+	 * Carries an unfinished handshake on; ON_HANDSHAKE once it is done.
+	 */
+	void handshake() throws IOException {
+		if(ssl != null && !ssl.isHSDone()) {
+			if(ssl.handshake(channel)) {
+				addStatsInReport("handshaketime", System.currentTimeMillis());
+				TCPEventDispatcher.process(this, NioTCPConstants.ON_HANDSHAKE);
+			}
+			updateInterest();
+		}
 	}
 
 	/**
 	 * Reads what the channel holds into one packet; false at end of stream.
 	 */
 	boolean read(ByteBuffer buffer) throws IOException {
-		buffer.clear();
-		int n = channel.read(buffer);
-		if(n < 0) {
-			return false;
-		}
-		NIOTCPBandWidthTracker.updateTCPRead(n);
-		touchHeartBeat();
-		if(n > 0) {
-			byte[] packet = new byte[n];
+		byte[] packet;
+		if(ssl != null) {
+			if(ssl.read(channel) < 0) {
+				return false;
+			}
+			handshake();
+			packet = ssl.getData();
+		} else {
+			buffer.clear();
+			int n = channel.read(buffer);
+			if(n < 0) {
+				return false;
+			}
+			NIOTCPBandWidthTracker.updateTCPRead(n);
+			packet = new byte[n];
 			System.arraycopy(buffer.array(), 0, packet, 0, n);
+		}
+		touchHeartBeat();
+		if(packet.length > 0) {
 			packets.add(packet);
 			TCPEventDispatcher.process(this, NioTCPConstants.ON_DATA);
 		}
@@ -227,16 +259,36 @@ public abstract class PacketAssembler {
 	 * Writes what is queued as far as the channel takes it; write interest stays until all is out.
 	 */
 	void flush() throws IOException {
+		if(ssl != null && !ssl.isHSDone()) {
+			handshake();
+			return;
+		}
 		synchronized(writeQueue) {
 			ByteBuffer buffer;
 			while((buffer = writeQueue.peek()) != null) {
-				NIOTCPBandWidthTracker.updateTCPWrite(channel.write(buffer));
-				if(buffer.hasRemaining()) {
-					return;
+				if(ssl != null) {
+					if(!ssl.write(channel, buffer)) {
+						return;
+					}
+				} else {
+					NIOTCPBandWidthTracker.updateTCPWrite(channel.write(buffer));
+					if(buffer.hasRemaining()) {
+						return;
+					}
 				}
 				writeQueue.poll();
 			}
-			selector.setInterest(key, SelectionKey.OP_READ);
+			updateInterest();
+		}
+	}
+
+	/**
+	 * Write interest while encrypted bytes wait, or queued data may go out.
+	 */
+	private void updateInterest() {
+		synchronized(writeQueue) {
+			boolean write = ssl == null || ssl.isHSDone() ? !writeQueue.isEmpty() : false;
+			selector.setInterest(key, SelectionKey.OP_READ | (write || (ssl != null && ssl.hasPendingWrite()) ? SelectionKey.OP_WRITE : 0));
 		}
 	}
 
