@@ -1,15 +1,34 @@
 import com.adventnet.wms.nioclient.NioConfManager;
+import com.adventnet.wms.nioclient.http.HttpRequest;
+import com.adventnet.wms.nioclient.http.HttpResponse;
+import com.adventnet.wms.nioclient.rtsp.SelectorPoolFactory;
 import com.adventnet.wms.nioclient.stats.NIOWebStatsManager;
 import com.adventnet.wms.nioclient.tcp.NioSelectorFactory;
 import com.adventnet.wms.nioclient.tcp.PacketAssembler;
 import com.adventnet.wms.nioclient.tcp.TCPEventDispatcher;
 
+import java.net.InetAddress;
+
 /**
  * java -cp target/classes examples/NioClientExample.java tcp HOST PORT TEXT [ssl|tls]
+ * java -cp target/classes examples/NioClientExample.java http HOST PORT PATH
  */
 public class NioClientExample {
 
 	public static void main(String[] args) throws Exception {
+		if(args[0].equals("http")) {
+			SelectorPoolFactory.init(1, 1);
+			HttpRequest request = new HttpRequest("example", "example", "GET", args[1], args[3], null, null, false) {
+				public void onResponse(HttpResponse response) {
+					System.out.println(response.getResponseCode() + " " + response.getResponseMessage() + "\n" + response.getResponseHeaders() + "\n" + response.getResponseString());
+					System.exit(0);
+				}
+				public void onFailure(int event) { System.out.println("onFailure " + event); System.exit(1); }
+			};
+			SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName(args[1]), Integer.parseInt(args[2]), "example", request, 5000, -1, -1);
+			Thread.sleep(10000);
+			System.exit(2);
+		}
 		NioConfManager.setBandWidthStatsEnabled(true);
 		NioSelectorFactory.initialize(1);
 		TCPEventDispatcher.initialize(2);

@@ -395,6 +395,14 @@ public class HttpResponse
         }
     }
     
+    /**
+     * In stream or async mode body bytes are queued as they arrive instead of set as the body.
+     */
+    public boolean isStreamOrAsyncMode( )
+    {
+        return streammode || asyncmode ;
+    }
+    
     public boolean isBodyEmpty( )
     {
     	return (body == null || body.length == 0);

@@ -1,5 +1,8 @@
 package com.adventnet.wms.nioclient.rtsp;
 
+import com.adventnet.wms.nioclient.http.SelectorPool;
+import com.adventnet.wms.nioclient.http.SelectorPoolImpl;
+
 import java.io.IOException;
 import java.util.HashMap;
 

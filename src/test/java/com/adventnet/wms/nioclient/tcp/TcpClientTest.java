@@ -79,6 +79,7 @@ public class TcpClientTest {
 		assertEquals("one,two,three", pasm.awaitData(13));
 		pasm.close(true);
 		pasm.await("close");
+		Thread.sleep(200);
 		assertEquals(1, NioSelectorFactory.getPlainConnectCount());
 		assertTrue(TCPEventDispatcher.getPlainNewConnection() >= 1);
 		assertTrue(TCPEventDispatcher.getPlainClosedConnection() >= 1);

@@ -1,0 +1,185 @@
+package com.adventnet.wms.nioclient.http;
+
+import static org.junit.Assert.*;
+
+import com.adventnet.wms.nioclient.rtsp.SelectorPoolFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HttpClientTest {
+
+	private ServerSocket server;
+
+	@BeforeClass
+	public static void initPool() throws Exception {
+		SelectorPoolFactory.init(1, 2);
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	/**
+	 * Records the callbacks: "chunk", "response" or the failure event.
+	 */
+	static class RecordingRequest extends HttpRequest {
+		final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+		RecordingRequest(String path) {
+			super("req-" + path, "test", "GET", "127.0.0.1", path, null, null, false);
+		}
+
+		public void onChunk(HttpResponse response) { events.add("chunk"); }
+		public void onResponse(HttpResponse response) { events.add("response"); }
+		public void onFailure(int event) { events.add(event); }
+
+		Object await() throws InterruptedException {
+			Object event = events.poll(5, TimeUnit.SECONDS);
+			assertNotNull(event);
+			return event;
+		}
+	}
+
+	/**
+	 * Accepts one connection, reads the request head, writes the pieces 50 ms apart, waits up to
+	 * 500 ms to see whether the client closes, and closes.
+	 */
+	static class TestServer extends Thread {
+		final ServerSocket server;
+		final byte[][] pieces;
+		volatile String request;
+		volatile boolean clientclosed;
+
+		TestServer(ServerSocket server, byte[]... pieces) {
+			this.server = server;
+			this.pieces = pieces;
+			start();
+		}
+
+		public void run() {
+			try(Socket socket = server.accept()) {
+				InputStream in = socket.getInputStream();
+				ByteArrayOutputStream head = new ByteArrayOutputStream();
+				while(!head.toString().endsWith("\r\n\r\n")) {
+					head.write(in.read());
+				}
+				request = head.toString();
+				for(byte[] piece : pieces) {
+					socket.getOutputStream().write(piece);
+					Thread.sleep(50);
+				}
+				socket.setSoTimeout(500);
+				clientclosed = in.read() < 0;
+			} catch(SocketTimeoutException e) {
+				clientclosed = false;
+			} catch(Exception e) {
+			}
+		}
+	}
+
+	static RecordingRequest get(ServerSocket server, String path) throws Exception {
+		RecordingRequest request = new RecordingRequest(path);
+		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 5000, -1, -1);
+		return request;
+	}
+
+	@Test
+	public void contentLengthResponse() throws Exception {
+		TestServer peer = new TestServer(server, "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nX-Test: yes\r\n\r\nhel".getBytes(), "lo".getBytes());
+		RecordingRequest request = get(server, "/page");
+		assertEquals("response", request.await());
+		HttpResponse response = request.getResponse();
+		assertEquals(200, response.getResponseCode());
+		assertEquals("OK", response.getResponseMessage());
+		assertEquals("yes", response.getResponseHeader("x-test"));
+		assertEquals("hello", response.getResponseString());
+		peer.join(5000);
+		assertTrue(peer.request, peer.request.startsWith("GET /page HTTP/1.1\r\nHost: 127.0.0.1\r\n"));
+		assertTrue(peer.clientclosed);
+	}
+
+	@Test
+	public void chunkedResponseIsQueuedAndKeptAlive() throws Exception {
+		TestServer peer = new TestServer(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: keep-alive\r\n\r\n3\r\nabc\r\n".getBytes(), "2\r\nde\r\n0\r\n\r\n".getBytes());
+		RecordingRequest request = get(server, "/chunked");
+		assertEquals("chunk", request.await());
+		assertEquals("chunk", request.await());
+		assertEquals("response", request.await());
+		assertEquals("abc", request.getResponse().getResponseString());
+		assertEquals("de", request.getResponse().getResponseString());
+		peer.join(5000);
+		assertFalse(peer.clientclosed);
+		request.close();
+	}
+
+	@Test
+	public void gzipBodyIsDecoded() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try(GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+			out.write("plain text".getBytes());
+		}
+		new TestServer(server, ("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: " + zipped.size() + "\r\n\r\n").getBytes(), zipped.toByteArray());
+		RecordingRequest request = get(server, "/gzip");
+		assertEquals("response", request.await());
+		assertEquals("plain text", request.getResponse().getResponseString());
+	}
+
+	@Test
+	public void streamModeQueuesBodyUntilClose() throws Exception {
+		new TestServer(server, "HTTP/1.0 200 OK\r\n\r\nfirst".getBytes(), "second".getBytes());
+		RecordingRequest request = new RecordingRequest("/stream");
+		request.getResponse().setStreamMode();
+		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 5000, -1, -1);
+		assertEquals("chunk", request.await());
+		assertEquals("chunk", request.await());
+		assertEquals("response", request.await());
+		assertEquals("first", request.getResponse().getResponseString());
+		assertEquals("second", request.getResponse().getResponseString());
+	}
+
+	@Test
+	public void refusedConnectFails() throws Exception {
+		server.close();
+		assertEquals(-1, get(server, "/refused").await());
+	}
+
+	@Test
+	public void connectTimeoutFails() throws Exception {
+		// The server never accepts: once its backlog is full, the next connect hangs.
+		for(int i = 0; i < 10; i++) {
+			try {
+				new Socket().connect(server.getLocalSocketAddress(), 200);
+			} catch(Exception e) {
+				break;
+			}
+		}
+		RecordingRequest request = new RecordingRequest("/timeout");
+		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 300, -1, -1);
+		assertEquals(-1, request.await());
+	}
+
+	@Test
+	public void debugInfoNamesSelectorThreads() {
+		String info = SelectorPoolFactory.getInstance(1).getDebugInfo(true);
+		assertTrue(info, info.contains("SelectorProcessor-0") && info.contains("SelectorProcessor-1"));
+	}
+}
