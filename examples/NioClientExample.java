@@ -11,7 +11,7 @@ import java.net.InetAddress;
 
 /**
  * java -cp target/classes examples/NioClientExample.java tcp HOST PORT TEXT [ssl|tls]
- * java -cp target/classes examples/NioClientExample.java http HOST PORT PATH
+ * java -cp target/classes examples/NioClientExample.java http HOST PORT PATH [ssl]
  */
 public class NioClientExample {
 
@@ -25,6 +25,7 @@ public class NioClientExample {
 				}
 				public void onFailure(int event) { System.out.println("onFailure " + event); System.exit(1); }
 			};
+			request.setSSL(args.length > 4);
 			SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName(args[1]), Integer.parseInt(args[2]), "example", request, 5000, -1, -1);
 			Thread.sleep(10000);
 			System.exit(2);

@@ -3,6 +3,9 @@ package com.adventnet.wms.nioclient.http;
 import static org.junit.Assert.*;
 
 import com.adventnet.wms.nioclient.rtsp.SelectorPoolFactory;
+import com.adventnet.wms.nioclient.stats.tracker.NIOTCPBandWidthTracker;
+import com.adventnet.wms.nioclient.tcp.TestKeyStore;
+import com.adventnet.wms.nioclient.websocket.WSData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -10,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -45,7 +49,11 @@ public class HttpClientTest {
 		final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 
 		RecordingRequest(String path) {
-			super("req-" + path, "test", "GET", "127.0.0.1", path, null, null, false);
+			this(path, null);
+		}
+
+		RecordingRequest(String path, HashMap<String, String> headers) {
+			super("req-" + path, "test", "GET", "127.0.0.1", path, headers, null, false);
 		}
 
 		public void onChunk(HttpResponse response) { events.add("chunk"); }
@@ -97,7 +105,10 @@ public class HttpClientTest {
 	}
 
 	static RecordingRequest get(ServerSocket server, String path) throws Exception {
-		RecordingRequest request = new RecordingRequest(path);
+		return get(server, new RecordingRequest(path));
+	}
+
+	static RecordingRequest get(ServerSocket server, RecordingRequest request) throws Exception {
 		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 5000, -1, -1);
 		return request;
 	}
@@ -148,7 +159,7 @@ public class HttpClientTest {
 		new TestServer(server, "HTTP/1.0 200 OK\r\n\r\nfirst".getBytes(), "second".getBytes());
 		RecordingRequest request = new RecordingRequest("/stream");
 		request.getResponse().setStreamMode();
-		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 5000, -1, -1);
+		get(server, request);
 		assertEquals("chunk", request.await());
 		assertEquals("chunk", request.await());
 		assertEquals("response", request.await());
@@ -175,6 +186,57 @@ public class HttpClientTest {
 		RecordingRequest request = new RecordingRequest("/timeout");
 		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 300, -1, -1);
 		assertEquals(-1, request.await());
+	}
+
+	@Test
+	public void httpsGet() throws Exception {
+		long sslread = NIOTCPBandWidthTracker.getSSLRead();
+		try(ServerSocket sslserver = TestKeyStore.server()) {
+			new TestServer(sslserver, "HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nsecret".getBytes());
+			RecordingRequest request = new RecordingRequest("/secure");
+			request.setSSL(true);
+			assertEquals("response", get(sslserver, request).await());
+			assertEquals("secret", request.getResponse().getResponseString());
+			assertTrue(NIOTCPBandWidthTracker.getSSLRead() > sslread);
+		}
+	}
+
+	@Test
+	public void multipartBodyIsSplit() throws Exception {
+		String body = "--XYZ\r\nContent-Type: text/plain\r\n\r\npart one\r\n--XYZ\r\nContent-Type: text/html\r\n\r\n<b>two</b>\r\n--XYZ--\r\n";
+		new TestServer(server, ("HTTP/1.1 200 OK\r\nContent-Type: multipart/mixed; boundary=XYZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+		RecordingRequest request = get(server, "/multipart");
+		assertEquals("response", request.await());
+		Multipart multipart = request.getResponse().getMultipartData();
+		assertEquals(2, multipart.getCount());
+		assertEquals("text/plain", multipart.getHeaders(0).get("content-type"));
+		assertEquals("part one", new String(multipart.getPart(0)));
+		assertEquals("text/html", multipart.getHeaders(1).get("content-type"));
+		assertEquals("<b>two</b>", new String(multipart.getPart(1)));
+	}
+
+	@Test
+	public void websocketFramesAfterUpgrade() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(new byte[]{(byte) 0x81, 2, 'h', 'i'});
+		frames.write(new byte[]{(byte) 0x81, 126, 0, (byte) 200});
+		frames.write("x".repeat(200).getBytes());
+		frames.write(new byte[]{(byte) 0x88, 0});
+		TestServer peer = new TestServer(server, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(), frames.toByteArray());
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("Upgrade", "websocket");
+		headers.put("Connection", "Upgrade");
+		RecordingRequest request = get(server, new RecordingRequest("/ws", headers));
+		assertEquals("chunk", request.await());
+		assertEquals("chunk", request.await());
+		assertEquals("response", request.await());
+		WSData first = request.getResponse().getWebsocketFrame();
+		assertEquals(1, first.getOpcode());
+		assertEquals("hi", new String(first.getData()));
+		assertEquals("x".repeat(200), request.getResponse().getResponseString());
+		peer.join(5000);
+		assertTrue(peer.request.contains("Upgrade: websocket"));
+		assertTrue(peer.clientclosed);
 	}
 
 	@Test

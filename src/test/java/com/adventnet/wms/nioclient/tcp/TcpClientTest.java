@@ -132,11 +132,11 @@ public class TcpClientTest {
 		chatty.setHeartBeatPeriod(300);
 		connect(chatty);
 		Socket peer = accept();
-		assertEquals(NioTCPConstants.DISCONNECT, silent.await("disconnect"));
 		for(int i = 0; i < 8; i++) {
 			peer.getOutputStream().write('x');
 			Thread.sleep(100);
 		}
+		assertEquals(NioTCPConstants.DISCONNECT, silent.await("disconnect"));
 		assertNull(chatty.next("disconnect", 10));
 		chatty.close(false);
 	}
