@@ -248,6 +248,9 @@ public abstract class PacketAssembler {
 			System.arraycopy(buffer.array(), 0, packet, 0, n);
 		}
 		touchHeartBeat();
+		if(NioTcpConfManager.isReadWriteDebugEnabled()) {
+			logger.log(Level.INFO, "Read {0} bytes from {1} local port {2}", new Object[]{packet.length, servername, localport});
+		}
 		if(packet.length > 0) {
 			packets.add(packet);
 			TCPEventDispatcher.process(this, NioTCPConstants.ON_DATA);
@@ -277,6 +280,9 @@ public abstract class PacketAssembler {
 					}
 				}
 				writeQueue.poll();
+				if(NioTcpConfManager.isReadWriteDebugEnabled()) {
+					logger.log(Level.INFO, "Wrote {0} bytes to {1} local port {2}", new Object[]{buffer.limit(), servername, localport});
+				}
 			}
 			updateInterest();
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.adventnet.wms.nioclient.rtsp.SelectorPoolFactory;
 import com.adventnet.wms.nioclient.stats.tracker.NIOTCPBandWidthTracker;
+import com.adventnet.wms.nioclient.tcp.TcpClientTest;
 import com.adventnet.wms.nioclient.tcp.TestKeyStore;
 import com.adventnet.wms.nioclient.websocket.WSData;
 
@@ -13,7 +14,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -175,17 +178,14 @@ public class HttpClientTest {
 
 	@Test
 	public void connectTimeoutFails() throws Exception {
-		// The server never accepts: once its backlog is full, the next connect hangs.
-		for(int i = 0; i < 10; i++) {
-			try {
-				new Socket().connect(server.getLocalSocketAddress(), 200);
-			} catch(Exception e) {
-				break;
-			}
-		}
+		List<Socket> sockets = new ArrayList<Socket>();
+		TcpClientTest.fillBacklog(server, sockets);
 		RecordingRequest request = new RecordingRequest("/timeout");
 		SelectorPoolFactory.getInstance(1).connect(InetAddress.getByName("127.0.0.1"), server.getLocalPort(), "test", request, 300, -1, -1);
 		assertEquals(-1, request.await());
+		for(Socket socket : sockets) {
+			socket.close();
+		}
 	}
 
 	@Test

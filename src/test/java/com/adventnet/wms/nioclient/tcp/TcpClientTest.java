@@ -99,9 +99,11 @@ public class TcpClientTest {
 		assertTrue((Long) pasm.await("connectfailure") >= 0);
 	}
 
-	@Test
-	public void connectNotDoneInTimeTimesOut() throws Exception {
-		// The server never accepts: once its backlog is full, the next connect hangs.
+	/**
+	 * Fills the backlog of a server that never accepts, so that the next connect hangs; the caller
+	 * closes the sockets.
+	 */
+	public static void fillBacklog(ServerSocket server, List<Socket> sockets) {
 		for(int i = 0; i < 10; i++) {
 			Socket socket = new Socket();
 			sockets.add(socket);
@@ -111,6 +113,11 @@ public class TcpClientTest {
 				break;
 			}
 		}
+	}
+
+	@Test
+	public void connectNotDoneInTimeTimesOut() throws Exception {
+		fillBacklog(server, sockets);
 		NioTcpConfManager.setConnectTimeOutListenerTimeInterval(100);
 		RecordingAssembler pasm = new RecordingAssembler(PacketAssembler.PLAIN);
 		NioSelectorFactory.connect("127.0.0.1", server.getLocalPort(), pasm, 300L);
