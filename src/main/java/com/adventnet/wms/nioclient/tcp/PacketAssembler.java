@@ -293,7 +293,7 @@ public abstract class PacketAssembler {
 	 */
 	private void updateInterest() {
 		synchronized(writeQueue) {
-			boolean write = ssl == null || ssl.isHSDone() ? !writeQueue.isEmpty() : false;
+			boolean write = (ssl == null || ssl.isHSDone()) && !writeQueue.isEmpty();
 			selector.setInterest(key, SelectionKey.OP_READ | (write || (ssl != null && ssl.hasPendingWrite()) ? SelectionKey.OP_WRITE : 0));
 		}
 	}
