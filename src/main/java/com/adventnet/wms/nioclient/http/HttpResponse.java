@@ -134,11 +134,14 @@ public class HttpResponse
 
     public boolean isGZIPEncoded() 
     {
-        // The map lookup is case-sensitive, so only a header stored under exactly
-        // "content-encoding" is found. Only its first value is compared.
-        if(getResponseHeaders( "content-encoding" )!=null && getResponseHeader("content-encoding").equalsIgnoreCase("gzip"))
+        // Like the checks in addHeader, the name is matched ignoring case. Only its first value is
+        // compared.
+        for(String key : responseHeaders.keySet())
         {
-            return true;
+            if(key.trim ().equalsIgnoreCase("content-encoding") && getResponseHeader(key).equalsIgnoreCase("gzip"))
+            {
+                return true;
+            }
         }
         return false;
     }
@@ -160,6 +163,7 @@ public class HttpResponse
 				{
     				baos.write(arr, 0, c);
 				}
+    			stream.close();
     			data = baos.toByteArray();
     		}
 		} 

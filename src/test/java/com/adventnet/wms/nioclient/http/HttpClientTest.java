@@ -155,6 +155,10 @@ public class HttpClientTest {
 		RecordingRequest request = get(server, "/gzip");
 		assertEquals("response", request.await());
 		assertEquals("plain text", request.getResponse().getResponseString());
+		HttpResponse asGiven = new HttpResponse("as-given");
+		asGiven.addHeader("Content-Encoding", "gzip");
+		asGiven.setBody(zipped.toByteArray());
+		assertEquals("plain text", asGiven.getResponseString());
 	}
 
 	@Test
