@@ -17,7 +17,7 @@ public abstract class VariableTimeOutListener extends Thread {
 
 	private final TreeMap<Long, HashSet<Object>> entries = new TreeMap<Long, HashSet<Object>>();
 
-	private long interval;
+	protected volatile long interval;
 
 	/**
 	 * With an interval above 0 the thread wakes every interval ms, else at the earliest deadline.

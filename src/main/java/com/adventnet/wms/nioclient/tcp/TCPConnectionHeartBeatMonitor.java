@@ -36,6 +36,7 @@ public class TCPConnectionHeartBeatMonitor extends VariableTimeOutListener {
 	
 	public void setConnectionTrackerInterval(long time) {
 		connectiontrackerinterval = time;
+		interval = time;
 	}
 	
 	@Override

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.exception.NIOException;
 import com.adventnet.wms.nioclient.stats.NIOWebStatsManager;
+import com.adventnet.wms.nioclient.stats.tracker.NIOTCPBandWidthProfiler;
 import com.adventnet.wms.nioclient.wmsstats.NioStatsUpdater;
 import com.adventnet.wms.nioclient.wmsstats.tcp.NioTcpWmsStatsHandler;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -149,6 +152,21 @@ public class TcpClientTest {
 	}
 
 	@Test
+	public void heartBeatIsCheckedOnTrackerInterval() throws Exception {
+		TCPConnectionHeartBeatMonitor.TRACKER.setConnectionTrackerInterval(1500);
+		try {
+			RecordingAssembler silent = new RecordingAssembler(PacketAssembler.PLAIN);
+			silent.setHeartBeatPeriod(400);
+			connect(silent);
+			accept();
+			assertNull(silent.next("disconnect", 1000));
+			assertEquals(NioTCPConstants.DISCONNECT, silent.await("disconnect"));
+		} finally {
+			TCPConnectionHeartBeatMonitor.TRACKER.setConnectionTrackerInterval(0);
+		}
+	}
+
+	@Test
 	public void dispatcherStatsReachHandlerAndPush() throws Exception {
 		NioTcpWmsStatsHandler handler = new NioTcpWmsStatsHandler();
 		NioTcpConfManager.setInfluxStatsObj(handler);
@@ -203,6 +221,16 @@ public class TcpClientTest {
 		assertTrue(Long.parseLong((String) tcp.get("totalwrite")) >= 2000);
 		tcp = (Hashtable) ((Hashtable) NIOWebStatsManager.getBandwidthStats(params).get("external")).get("nio_tcp");
 		assertEquals("0", tcp.get("totalwrite"));
+		Field dayStart = NIOTCPBandWidthProfiler.class.getDeclaredField("dayStartTime");
+		dayStart.setAccessible(true);
+		dayStart.set(null, System.currentTimeMillis() - 10 * 60000L);
+		Method endOfDay = NIOTCPBandWidthProfiler.class.getDeclaredMethod("endOfDay", String.class);
+		endOfDay.setAccessible(true);
+		endOfDay.invoke(null, "yesterday");
+		pasm.write(new byte[600]);
+		peer.getInputStream().readNBytes(600);
+		tcp = (Hashtable) ((Hashtable) NIOWebStatsManager.getBandwidthStats().get("external")).get("nio_tcp");
+		assertEquals(tcp.get("totalwrite"), tcp.get("writerate_per_min"));
 		pasm.close(false);
 	}
 }

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class NIOTCPBandWidthProfiler
 {
     private static Logger logger;
-    private static long dayStartTime = 0; // Start of the current tracking period; reset by resetAndGetInfo.
+    private static long dayStartTime = 0; // Start of the current tracking period; reset by resetAndGetInfo and endOfDay.
 
     static {
         NIOTCPBandWidthProfiler.logger = Logger.getLogger(NIOTCPBandWidthProfiler.class.getName());
@@ -125,10 +125,11 @@ public class NIOTCPBandWidthProfiler
     }
 
     /**
-     * Clears the cumulative counters that getInfo reports; the period counters used by
-     * resetAndGetInfo are untouched.
+     * Clears the cumulative counters that getInfo reports and restarts dayStartTime with them; the
+     * period counters used by resetAndGetInfo are untouched.
      */
     protected static void endOfDay(final String day) {
+        dayStartTime = System.currentTimeMillis();
         NIOTCPBandWidthTracker.resetAll();
     }
 
