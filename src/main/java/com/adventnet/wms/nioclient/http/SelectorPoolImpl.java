@@ -53,7 +53,7 @@ public class SelectorPoolImpl extends SelectorPool {
      * connecttimeout milliseconds.
      */
     @Override
-    public void connect(InetAddress ipAddr, int port, String scope, HttpRequest request,long connecttimeout,int sendbuffersize,int receivebuffersize) throws IOException {
+    public synchronized void connect(InetAddress ipAddr, int port, String scope, HttpRequest request,long connecttimeout,int sendbuffersize,int receivebuffersize) throws IOException {
     	SocketChannel sc = null ;
     	try
     	{

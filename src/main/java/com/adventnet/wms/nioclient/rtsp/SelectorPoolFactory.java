@@ -47,7 +47,7 @@ public class SelectorPoolFactory {
     		// A count of -1 means no high-priority pool is built, so getHighPriorityInstance stays
     		// null for this type unless an earlier init stored one.
     		if(highpriorityselectorcount != -1) {
-    			SelectorPool highpriorityrtsppool = new SelectorPoolImpl(highpriorityselectorcount);
+    			SelectorPool highpriorityrtsppool = new SelectorPoolImpl(highpriorityselectorcount, timeout);
     			highpriorityrtsppool.init();
     			highpriorityselectorPoolMap.put(parseType+"", highpriorityrtsppool);
     		}

@@ -76,7 +76,7 @@ public class NioSelectorFactory {
 		}
 	}
 	
-	private static NioSelector getSelector() {
+	private static synchronized NioSelector getSelector() {
 		try {
 			// The cursor wraps modulo the selector count: with 3 selectors, calls return 0, 1, 2,
 			// 0. Any exception resets the cursor and falls back to the first selector.
