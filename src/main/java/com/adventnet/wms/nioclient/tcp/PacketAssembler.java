@@ -301,6 +301,7 @@ public abstract class PacketAssembler {
 	private void touchHeartBeat() {
 		if(heartbeatperiod > 0) {
 			long extime = System.currentTimeMillis() + heartbeatperiod;
+			TCPConnectionHeartBeatMonitor.TRACKER.remove(this, maxallowedheartbeattime);
 			maxallowedheartbeattime = extime;
 			TCPConnectionHeartBeatMonitor.TRACKER.touch(this, extime);
 		}
