@@ -105,7 +105,7 @@ public class TCPEventDispatcher {
 				// Unlisted event codes run no callback, but they still record total, processing
 				// and queue-time stats.
 				switch (eventcode) {
-					case 3:
+					case NioTCPConstants.ON_CONNECT:
 						try {
 							pasm.addStatsInReport("onconnectcallbacktime", startTime);
 							NioTcpAbstractStatsHandler obj = null;
@@ -120,7 +120,7 @@ public class TCPEventDispatcher {
 							onConnectCount =1; 
 							
 							// New plain and TLS connections are counted here on connect, but new
-							// SSL connections are counted only on handshake (event 6). Closes are
+							// SSL connections are counted only on handshake (ON_HANDSHAKE). Closes are
 							// counted for all three types on both disconnect and close.
 							if(pasm.isPlain()){
 								newConn_plain.getAndIncrement();
@@ -133,7 +133,7 @@ public class TCPEventDispatcher {
 						
 						delayMsgPrint("ON CONNECT", pasm, startTime, onConnectTime);
 						break;
-					case 4:
+					case NioTCPConstants.ON_CONNECT_FAILURE:
 						try {
 								pasm.onConnectFailure(retrytimetaken);
 						}finally {
@@ -142,7 +142,7 @@ public class TCPEventDispatcher {
 						}
 						delayMsgPrint("ON CONNECTFAILURE", pasm, startTime, onConnectFailureTime);
 						break;
-					case 5:
+					case NioTCPConstants.ON_DISCONNECT:
 						
 						try {
 							pasm.onDisconnect(errorcode);
@@ -160,7 +160,7 @@ public class TCPEventDispatcher {
 						}
 						delayMsgPrint("ON DISCONNECT", pasm, startTime, onDisconnectTime);
 						break;
-					case 6:
+					case NioTCPConstants.ON_HANDSHAKE:
 						try {
 							pasm.addStatsInReport("onhandshakecallbacktime", startTime);
 							NioTcpAbstractStatsHandler obj = null;
@@ -178,7 +178,7 @@ public class TCPEventDispatcher {
 						}
 						delayMsgPrint("ON HANDSHAKE", pasm, startTime, onHandshakeTime);
 						break;
-					case 7:
+					case NioTCPConstants.ON_DATA:
 						try {
 							byte[] data = null;
 							// Deliver at most the configured number of queued packets per callback
@@ -200,7 +200,7 @@ public class TCPEventDispatcher {
 						}
 						delayMsgPrint("ON DATA", pasm, startTime, onDataTime);
 						break;
-					case 8:
+					case NioTCPConstants.ON_CLOSE:
 						try {
 							pasm.onClose();
 						}finally {
@@ -264,14 +264,14 @@ public class TCPEventDispatcher {
 		}
 	}
 	
-	private static void delayMsgPrint(String Data, PacketAssembler pasm, long startTime, long timeTaken){
+	private static void delayMsgPrint(String eventName, PacketAssembler pasm, long startTime, long timeTaken){
 		// Slow callbacks are logged at any setting, and with net-event debug enabled, every
 		// callback is logged.
 		if(timeTaken > NioTcpConfManager.getDelayThreshold()){
-			 MSGTRACELOGGER.log(Level.INFO, "DELAY -> {0} Local Port {1} Server Name {2} Start Time {3} Time taken {4} ms", new Object[]{Data, pasm.getLocalPort(), pasm.getServerName(), new Date(startTime), timeTaken});
+			 MSGTRACELOGGER.log(Level.INFO, "DELAY -> {0} Local Port {1} Server Name {2} Start Time {3} Time taken {4} ms", new Object[]{eventName, pasm.getLocalPort(), pasm.getServerName(), new Date(startTime), timeTaken});
 			 
 		}else if( NioTcpConfManager.isNetEventDebugEnabled()){
-			 MSGTRACELOGGER.log(Level.INFO, "DELAY -> {0} Local Port {1} Server Name {2} Start Time {3} Time taken {4} ms", new Object[]{Data, pasm.getLocalPort(), pasm.getServerName(), new Date(startTime), timeTaken});
+			 MSGTRACELOGGER.log(Level.INFO, "DELAY -> {0} Local Port {1} Server Name {2} Start Time {3} Time taken {4} ms", new Object[]{eventName, pasm.getLocalPort(), pasm.getServerName(), new Date(startTime), timeTaken});
 			
 		}
 		
