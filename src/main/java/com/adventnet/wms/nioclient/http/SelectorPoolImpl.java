@@ -125,7 +125,7 @@ public class SelectorPoolImpl extends SelectorPool {
 
         private Selector selector ;
         private int timeout = 1 ;
-        private Vector channelRegVector = new Vector();
+        private Vector<Object[]> channelRegVector = new Vector<Object[]>();
 
         public SelectorProcessor(Selector s, int cnt,int timeout)
         {
@@ -155,8 +155,7 @@ public class SelectorPoolImpl extends SelectorPool {
             {
             	try
             	{
-                    Object[] channelDetArr = new Object[3] ;
-                    channelDetArr = (Object[])channelRegVector.firstElement() ;
+                    Object[] channelDetArr = channelRegVector.firstElement() ;
                     channelRegVector.removeElement(channelDetArr) ;
                     SocketChannel channel = (SocketChannel) channelDetArr[0] ;
                     HttpRequest request = (HttpRequest)channelDetArr[1];
@@ -218,10 +217,10 @@ public class SelectorPoolImpl extends SelectorPool {
                         } catch (Exception e) {}
                     }
                     Set<SelectionKey> selectedKeys = selector.selectedKeys();
-                    Iterator it = selectedKeys.iterator() ;
+                    Iterator<SelectionKey> it = selectedKeys.iterator() ;
                     while(it.hasNext())
                     {
-                        SelectionKey key = (SelectionKey)it.next() ;
+                        SelectionKey key = it.next() ;
                         // Removed before handling; otherwise the key would stay in the selected
                         // set and be handled again after the next select.
                         it.remove();
@@ -258,8 +257,7 @@ public class SelectorPoolImpl extends SelectorPool {
 
         private void handleKey( SelectionKey key ) throws IOException
         {
-        	HttpRequest request = null ;
-            request =  ((HttpRequest)key.attachment());
+        	HttpRequest request = (HttpRequest)key.attachment();
             if( request == null )
             {
                 NIOCommonUtil.safeClose(key);

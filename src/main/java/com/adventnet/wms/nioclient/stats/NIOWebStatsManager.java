@@ -8,8 +8,7 @@ public class NIOWebStatsManager {
     @SuppressWarnings("rawtypes")
 	public static Hashtable getBandwidthStats() {
         try {
-        	Hashtable params = new Hashtable();
-            return getBandwidthStats(params);
+            return getBandwidthStats(new Hashtable());
         }
         catch (Exception ex) {
             return new Hashtable();

@@ -45,10 +45,10 @@ public class TCPConnectionHeartBeatMonitor extends VariableTimeOutListener {
 		long readexpired = 0;
 		Iterator it = expiredList.iterator();
 		while(it.hasNext()){
-			PacketAssembler sc = (PacketAssembler) it.next();
+			PacketAssembler pasm = (PacketAssembler) it.next();
 			try{
-				sc.close(false);
-				TCPEventDispatcher.process(sc, NioTCPConstants.ON_DISCONNECT, NioTCPConstants.DISCONNECT);
+				pasm.close(false);
+				TCPEventDispatcher.process(pasm, NioTCPConstants.ON_DISCONNECT, NioTCPConstants.DISCONNECT);
 			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "Exception during close "+e.getMessage());
 			}
